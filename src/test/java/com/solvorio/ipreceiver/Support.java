@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -68,7 +69,8 @@ public class Support {
 		if (next[0].getComponent() != null) {
 			return next[0].getComponent().getClassName();
 		}
-		assertNotNull(next[0].getAction(), app().getPackageManager().resolveActivity(next[0], 0));
-		return app().getPackageManager().resolveActivity(next[0], 0).activityInfo.name;
+		ResolveInfo target = app().getPackageManager().resolveActivity(next[0], 0);
+		assertNotNull(next[0].getAction(), target);
+		return target.activityInfo.name;
 	}
 }
