@@ -338,6 +338,13 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
         soundPoolMap.put(8, soundPool.load(mContext, R.raw.voice_fail, 1));
     }
 
+    // 视图移除(画面销毁)时释放音效
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        soundPool.release();
+    }
+
     public void startPlaySound(int sound, int number) {
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE); // 实例化AudioManager对象
         float volumnCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC);   // 返回当前AudioManager对象的音量值
@@ -386,7 +393,7 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
         sound2Allowed = true;
         String voiceStr = recognizerResult.toString();
         logi("result:" + voiceStr);
-        if (voiceStr.substring(0, 2).equals("布防")) {
+        if (voiceStr.startsWith("布防")) {
             if (mStatus.equals(DISARM)) {
                 if (DeviceActivity.regSound2Allowed) {
                     startPlaySound(7, 0);
@@ -398,7 +405,7 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
                 }
                 Toast.makeText(mContext, getResources().getString(R.string.already_armed), Toast.LENGTH_SHORT).show();
             }
-        } else if (voiceStr.substring(0, 2).equals("撤防")) {
+        } else if (voiceStr.startsWith("撤防")) {
             if (mStatus.equals(ARM)) {
                 if (DeviceActivity.regSound2Allowed) {
                     startPlaySound(7, 0);
@@ -410,12 +417,12 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
                 }
                 Toast.makeText(mContext, getResources().getString(R.string.already_disarmed), Toast.LENGTH_SHORT).show();
             }
-        } else if (voiceStr.substring(0, 2).equals("报告")) {
+        } else if (voiceStr.startsWith("报告")) {
             if (DeviceActivity.regSound2Allowed) {
                 startPlaySound(7, 0);
             }
             getInfo();
-        } else if (voiceStr.substring(0, 3).equals("arm")) {
+        } else if (voiceStr.startsWith("arm")) {
             if (mStatus.equals(DISARM)) {
                 if (DeviceActivity.regSound2Allowed) {
                     startPlaySound(7, 0);
@@ -427,7 +434,7 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
                 }
                 Toast.makeText(mContext, getResources().getString(R.string.already_armed), Toast.LENGTH_SHORT).show();
             }
-        } else if (voiceStr.substring(0, 6).equals("disarm")) {
+        } else if (voiceStr.startsWith("disarm")) {
             if (mStatus.equals(ARM)) {
                 if (DeviceActivity.regSound2Allowed) {
                     startPlaySound(7, 0);
@@ -439,7 +446,7 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
                 }
                 Toast.makeText(mContext, getResources().getString(R.string.already_disarmed), Toast.LENGTH_SHORT).show();
             }
-        } else if (voiceStr.substring(0, 6).equals("report")) {
+        } else if (voiceStr.startsWith("report")) {
             if (DeviceActivity.regSound2Allowed) {
                 startPlaySound(7, 0);
             }

@@ -446,8 +446,8 @@ public class WampServer {
 									result.putInt("result", CONNECT_FAIL);
 								} else {
 									sendMessageToUI(MSG_FAIL,mContext.getString(R.string.error8));
+									result.putInt("result", CONNECT_FAIL);
 								}
-								result.putInt("result", CONNECT_FAIL);
 							}
 							if (r_res.equals("pwd")) {
 								logi("<wamp> <--- " + info);
@@ -485,6 +485,9 @@ public class WampServer {
 			sendMessageToUI(MSG_FAIL,mContext.getString(R.string.error12));
 			e.printStackTrace();
 			result.putInt("result", CONNECT_FAIL);
+		} finally {
+			// A new client is built for each request, so its connections are closed here.
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -578,7 +581,11 @@ public class WampServer {
 			mHandler.sendMessage(msg);
 		} else {
 			// Later polls either send the new status to the view or count one more unchanged poll.
+			// A reply with no status is not a change: real_status stays, so the view is not added again.
 			String new_status = parseStatus(recvData);
+			if (new_status == null) {
+				return -1;
+			}
 			if (real_status != new_status) {
 				real_status = new_status;
 				bundle.putString("real_status0", real_status);

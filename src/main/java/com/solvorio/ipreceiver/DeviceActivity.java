@@ -15,12 +15,10 @@ import android.widget.Toast;
 
 import com.solvorio.actionbar.ActionBarActivity;
 import com.solvorio.core.WampServer;
-import com.solvorio.utils.MD5Encode;
 import com.solvorio.utils.ShakeListener;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -77,8 +75,8 @@ public class DeviceActivity extends ActionBarActivity
 	private WampServer wsInit, wsPoll, wsExit, wsInfo;
 	/* 宣告用來接收 Wamp Protocol 回傳結果的 Bundle */
 	private Bundle result;
-	/* 宣告用來進行多執行緒 Synchronized 的鎖物件 */
-	private Object lock = new Object();
+	/* 宣告登入及初始化的執行緒, polling 執行緒等它結束 */
+	private Thread deviceThread;
 	/* 宣告 InetAddress 物件 */
 	private InetAddress ipAddr = null;
 	/* 宣告 ShakeListener 物件 */
@@ -137,20 +135,12 @@ public class DeviceActivity extends ActionBarActivity
 		final String registerUrl = "http://" + regIp + ":" + regWebPort + "/cgi/cgichecklogin.php";
 		final String getDeviceUrl = "http://" + regIp + ":" + regWebPort + "/cgi/cgigethostinfo.php";
 		final String initDeviceUrl = "http://" + regIp + ":" + regWebPort + "/cgi/cgigetinithoststatus.php";
-		String pwdMd5 = "";
+		// 註冊時儲存的是密碼的 MD5
+		String pwdMd5 = regPassword;
 		String lang = Locale.getDefault().getLanguage();
 		String country = Locale.getDefault().getCountry();
 		if( lang.equals("zh") && country.equals("CN") )
 			lang = "cn";
-		
-		try 
-		{
-			pwdMd5 = MD5Encode.getMD5(regPassword);
-		} 
-		catch (NoSuchAlgorithmException e) 
-		{
-			e.printStackTrace();
-		}
 		
 		pairs1.add(new BasicNameValuePair("user", regName));
 		pairs1.add(new BasicNameValuePair("pwd", pwdMd5));
@@ -163,12 +153,12 @@ public class DeviceActivity extends ActionBarActivity
         wsInit = new WampServer(DeviceActivity.this, INITDEV);
 
     	// 開啟一個新的執行緒來進行登入及初始化
-        Thread deviceThread = new Thread(new Runnable()
+        deviceThread = new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                logi("<Login> ---> " + pairs1);
+                logi("<Login> ---> user: " + regName);
                 result = new Bundle();
                 result = wsInit.httpConnect(registerUrl, pairs1, null);
                 if (result.getInt("result") != CONNECT_SUCCESS)
@@ -176,12 +166,13 @@ public class DeviceActivity extends ActionBarActivity
                 	logi("login fail!");
                 	exitStatus = 0;
                 	finish();
+                	return;
                 }
                 
                 pairs2.add(new BasicNameValuePair("sessionID", WampServer.sessionId));
                 pairs2.add(new BasicNameValuePair("page", ""));
                 pairs2.add(new BasicNameValuePair("pageRecords", ""));
-                logi("<GetDevice> ---> " + pairs2);
+                logi("<GetDevice> ---> " + pairs2.subList(1, pairs2.size()));
                 result.clear();
                 result = wsInit.httpConnect(getDeviceUrl, pairs2, null);
                 if (result.getInt("result") != CONNECT_SUCCESS)
@@ -189,22 +180,19 @@ public class DeviceActivity extends ActionBarActivity
                 	logi("getDevice fail!");
                 	exitStatus = 0;
                 	finish();
+                	return;
                 }
                 
                 if (WampServer.total_count > 0)
                 {
 	                pairs3.add(new BasicNameValuePair("sessionID", WampServer.sessionId));
 	                pairs3.add(new BasicNameValuePair("deviceAccount", WampServer.account));
-	                logi("<InitDevice> ---> " + pairs3);
+	                logi("<InitDevice> ---> " + pairs3.subList(1, pairs3.size()));
 	                result = wsInit.httpConnect(initDeviceUrl, pairs3, null);
 	                pairs3.clear();
-	                
-	                synchronized (lock)
-	                {
-	                	//喚醒睡眠Thread
-	                	lock.notify();
-	                }
                 }
+                else
+                	result.clear(); //沒有裝置, 不進行 polling
             }
         });
         deviceThread.start();
@@ -220,16 +208,14 @@ public class DeviceActivity extends ActionBarActivity
             {
             	if ( initDevFirstTime )
             	{
-            		synchronized (lock) 
-            		{
-						try 
-						{
-							lock.wait();
-						} 
-						catch (InterruptedException e) 
-						{
-							e.printStackTrace();
-						}
+					try 
+					{
+						//等待登入及初始化結束
+						deviceThread.join();
+					} 
+					catch (InterruptedException e) 
+					{
+						e.printStackTrace();
 					}
                 	
                 	initDevFirstTime = false;
@@ -366,7 +352,7 @@ public class DeviceActivity extends ActionBarActivity
         	@Override
         	public void run()
         	{
-        		logi("<Exit> ---> " + pairs);
+        		logi("<Exit> --->");
         		wsExit.httpConnect(commandUrl, pairs, "exit");
         	}
         });
@@ -419,7 +405,7 @@ public class DeviceActivity extends ActionBarActivity
         	@Override
         	public void run()
         	{
-        		logi("<GetInfo> ---> " + pairs);
+        		logi("<GetInfo> ---> " + pairs.subList(1, pairs.size()));
         		wsInfo.httpConnect(commandUrl, pairs, WampServer.account);
         	}
         });

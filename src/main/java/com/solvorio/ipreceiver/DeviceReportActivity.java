@@ -78,13 +78,15 @@ public class DeviceReportActivity extends ActionBarActivity
 							final List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 							pairs.add(new BasicNameValuePair("sessionID", WampServer.sessionId));
 							pairs.add(new BasicNameValuePair("deviceAccount", WampServer.account));
-							logi("<RefreshInfo> ---> " + pairs);
+							logi("<RefreshInfo> ---> " + pairs.subList(1, pairs.size()));
 							Bundle result = new Bundle();
 							result = wsInfo.httpConnect(commandUrl, pairs, WampServer.account);
+							//新數據先放入新的 list, 由 UI 執行緒替換 listData
+							ArrayList<HashMap<String, Object>> newData = null;
 							if (result.getInt("result") == CONNECT_SUCCESS)
 							{
 								logi("<Refreshed>");
-								listData.clear();
+								newData = new ArrayList<HashMap<String, Object>>();
 								for (int i=0 ; i<result.getInt("report_count") ; i++)
 								{
 									HashMap<String, Object> map = new HashMap<String, Object>();
@@ -92,11 +94,11 @@ public class DeviceReportActivity extends ActionBarActivity
 									map.put("description", result.getString("desc" + i));
 									map.put("user_id", getResources().getString(R.string.user_id) + " : " + result.getString("uid" + i));
 									map.put("g_id", getResources().getString(R.string.group_id) + " : " + result.getString("gid" + i));
-									listData.add(map);
+									newData.add(map);
 								}
 							}
-							//新增數據加入listItem中，發送拉動更新的訊息。
-					        myHandler.sendEmptyMessage(LOAD_NEW_INFO);
+							//發送拉動更新的訊息。
+					        myHandler.obtainMessage(LOAD_NEW_INFO, newData).sendToTarget();
 					  }
 				}).start();
 			}
@@ -112,6 +114,12 @@ public class DeviceReportActivity extends ActionBarActivity
 			 {
 			     case LOAD_NEW_INFO: 
 			     {
+			    	 //新增數據加入listItem中
+			    	 if (msg.obj != null)
+			    	 {
+			    		 listData.clear();
+			    		 listData.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+			    	 }
 			    	 //更新數據改變，提示adapter更新。
 			    	 listItemAdapter.notifyDataSetChanged();
 			    	 //更新完成調用該方法完成更新

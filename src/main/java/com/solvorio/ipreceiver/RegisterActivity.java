@@ -167,6 +167,8 @@ public class RegisterActivity extends ActionBarActivity {
 				pairs.add(new BasicNameValuePair("pwd", pwdMd5));
 				pairs.add(new BasicNameValuePair("lang", lang));
 				wsLogin = new WampServer(RegisterActivity.this, LOGIN);
+				// only the password's MD5, which the login sends, is stored
+				final String pwdHash = pwdMd5;
 				Thread registerThread = new Thread(new Runnable() {
 					  
 		            @Override
@@ -180,7 +182,7 @@ public class RegisterActivity extends ActionBarActivity {
 		        		if (data.getInt("result") == 1) {
 		        			SharedPreferences regInfo = getSharedPreferences("register_info", MODE_PRIVATE);
 		        			regInfo.edit().putString("register_name", username).commit();
-		        			regInfo.edit().putString("register_password", password).commit();
+		        			regInfo.edit().putString("register_password", pwdHash).commit();
 		        			regInfo.edit().putString("register_ip", ipAddress).commit();
 		        			regInfo.edit().putInt("register_result", 1).commit();
 		        			regInfo.edit().putInt("need_set", 1).commit();

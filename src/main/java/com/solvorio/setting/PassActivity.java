@@ -102,6 +102,8 @@ public class PassActivity extends ActionBarActivity {
 				    	logi("<Password> ---> user=" + regName);
 				    	result = wsPass.httpConnect(passwordUrl, pairs2, null);
 				    	if(result.getInt("result")==CONNECT_SUCCESS){
+				    		// the device screen logs in with the stored MD5, so it takes the new one
+				    		getSharedPreferences("register_info", MODE_PRIVATE).edit().putString("register_password", Md5NewPass).commit();
 				    		PassActivity.this.finish();
 				    	}
 					}

@@ -160,14 +160,16 @@ public class VoiceActivity extends ActionBarActivity implements RecognizerDialog
     }
     
     private String readStringFromInputStream(InputStream inputStream) throws UnsupportedEncodingException, IOException{        
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream,"UTF-16"));        
-        StringBuilder sb = new StringBuilder();
-        String line = reader.readLine();
-        while(line!=null){            
-            sb.append(line);  
-            line = reader.readLine();
-        }           
-        return sb.toString();
+        // closing the reader also closes the asset stream, on success or error
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream,"UTF-16"))) {
+            StringBuilder sb = new StringBuilder();
+            String line = reader.readLine();
+            while(line!=null){            
+                sb.append(line);  
+                line = reader.readLine();
+            }           
+            return sb.toString();
+        }
     }
 	
 	public static void logi(String string) {

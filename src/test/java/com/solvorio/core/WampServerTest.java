@@ -13,6 +13,8 @@ import com.solvorio.ipreceiver.Support;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import org.junit.After;
@@ -70,6 +72,33 @@ public class WampServerTest {
 		assertEquals("2", parseStatus(reply(13, 0x80)));
 		setCategory(5);
 		assertEquals("2", parseStatus(reply()));
+	}
+
+	@Test
+	public void replyWithoutStatusAfterTheFirstCountsAsUnstable() throws Exception {
+		InetAddress localhost = InetAddress.getByName("127.0.0.1");
+		WampServer.total_count = 0;
+		try (DatagramSocket panel = new DatagramSocket(0, localhost)) {
+			Thread answers = new Thread(() -> {
+				try {
+					for (byte[] reply : new byte[][] {reply(13, 0x80), new byte[32]}) {
+						DatagramPacket request = new DatagramPacket(new byte[32], 32);
+						panel.receive(request);
+						panel.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+					}
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
+			answers.start();
+			assertEquals(1, server.udpConnect(localhost, panel.getLocalPort(), null));
+			assertEquals(-1, server.udpConnect(localhost, panel.getLocalPort(), null));
+			answers.join();
+		}
+		// the first status stays, so the next reply is not taken for a first one that adds the view again
+		Field status = WampServer.class.getDeclaredField("real_status");
+		status.setAccessible(true);
+		assertEquals("1", status.get(server));
 	}
 
 	private String reasonFor(byte[] data) throws Exception {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.solvorio.core.SwitchView;
 import com.solvorio.core.WampServer;
 
 import org.junit.After;
@@ -38,6 +40,11 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.message.BasicNameValuePair;
 
 import receiver.StandInReceiver;
 
@@ -59,16 +66,25 @@ public class DeviceActivityTest {
 			controller.pause().stop().destroy();
 		}
 		DeviceActivity.isRun = false;
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			for (StackTraceElement frame : thread.getStackTrace()) {
+		for (Thread thread : deviceThreads()) {
+			thread.interrupt();
+			thread.join(10000);
+		}
+		receiver.stop();
+	}
+
+	/** The threads that run the device screen's code. */
+	private static List<Thread> deviceThreads() {
+		List<Thread> threads = new ArrayList<>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
 				if (frame.getClassName().startsWith(DeviceActivity.class.getName() + "$")) {
-					thread.interrupt();
-					thread.join(10000);
+					threads.add(thread.getKey());
 					break;
 				}
 			}
 		}
-		receiver.stop();
+		return threads;
 	}
 
 	/** Starts the device screen and waits for the panel's view. */
@@ -133,6 +149,8 @@ public class DeviceActivityTest {
 		waitFor("armed", () -> state().equals(device.getString(R.string.armed)));
 		say(button, "布防");
 		assertEquals(device.getString(R.string.already_armed), ShadowToast.getTextOfLatestToast());
+		// a recognition with no result is ignored
+		((SwitchView) DeviceActivity.layout.getChildAt(0)).onResults(new ArrayList<>(), true);
 	}
 
 	/** Presses the button and types the words into the speech dialog. */
@@ -161,6 +179,10 @@ public class DeviceActivityTest {
 		assertEquals("Armed", ((TextView) row.findViewById(R.id.desc)).getText().toString());
 		assertEquals(reports.getString(R.string.user_id) + " : " + Support.USER,
 				((TextView) row.findViewById(R.id.userId)).getText().toString());
+		Bundle fetched = new WampServer(device, 103).httpConnect("http://127.0.0.1:" + receiver.webPort() + "/cgi/cgireport.php",
+				List.of(new BasicNameValuePair("sessionID", WampServer.sessionId),
+						new BasicNameValuePair("deviceAccount", WampServer.account)), WampServer.account);
+		assertEquals(1, fetched.getInt("result"));
 
 		button.performClick();
 		waitFor("disarmed", () -> state().equals(device.getString(R.string.disarmed)));
@@ -171,6 +193,17 @@ public class DeviceActivityTest {
 		waitFor("the refreshed reports", () -> list.getAdapter().getCount() == 1 + 2);
 		row = list.getAdapter().getView(1, null, list);
 		assertEquals("Disarmed", ((TextView) row.findViewById(R.id.desc)).getText().toString());
+	}
+
+	@Test
+	public void failedLoginEndsScreenAndItsThreads() {
+		prefs().edit().putString("register_password", "wrong").commit();
+		WampServer.total_count = 0; // as at the app's start
+		controller = Robolectric.buildActivity(DeviceActivity.class).setup();
+		device = controller.get();
+		waitFor("the login error", () -> device.getString(R.string.error1).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("its threads to end", () -> deviceThreads().isEmpty());
+		assertTrue(device.isFinishing());
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.solvorio.utils.MD5Encode;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,13 +50,13 @@ public class RegisterActivityTest {
 	}
 
 	@Test
-	public void loginIsStoredAndOpensPatternLock() {
+	public void loginIsStoredAndOpensPatternLock() throws Exception {
 		RegisterActivity register = fillIn(USER, PASSWORD, "127.0.0.1");
 		((RadioButton) register.findViewById(R.id.remember)).performClick();
 		register.findViewById(R.id.registerBtn).performClick();
 		assertEquals(LoginActivity.class.getName(), nextStarted());
 		assertEquals(USER, prefs().getString("register_name", null));
-		assertEquals(PASSWORD, prefs().getString("register_password", null));
+		assertEquals(MD5Encode.getMD5(PASSWORD), prefs().getString("register_password", null));
 		assertEquals("127.0.0.1", prefs().getString("register_ip", null));
 		assertEquals(1, prefs().getInt("register_result", 0));
 		assertEquals(1, prefs().getInt("need_set", 0));

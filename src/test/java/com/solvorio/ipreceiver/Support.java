@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.solvorio.utils.MD5Encode;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +40,8 @@ public class Support {
 	}
 
 	/** Settings as a finished registration leaves them. */
-	public static void registered() {
-		prefs().edit().putString("register_name", USER).putString("register_password", PASSWORD)
+	public static void registered() throws Exception {
+		prefs().edit().putString("register_name", USER).putString("register_password", MD5Encode.getMD5(PASSWORD))
 				.putString("register_ip", "127.0.0.1").putInt("register_result", 1).commit();
 	}
 

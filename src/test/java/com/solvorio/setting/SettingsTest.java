@@ -105,6 +105,7 @@ public class SettingsTest {
 		waitFor("the change", () -> pass.isFinishing());
 		assertTrue(receiver.answer("cgichecklogin.php", Map.of("user", USER, "pwd", MD5Encode.getMD5("n2345")))
 				.contains("\"session_id\""));
+		assertEquals(MD5Encode.getMD5("n2345"), prefs().getString("register_password", null));
 		receiver.stop();
 	}
 
