@@ -194,8 +194,6 @@ public class WampServer {
 	public Bundle httpConnect(String url, List<BasicNameValuePair> paramsList,
 			String dev) {
 
-		Message msg = mHandler.obtainMessage();
-		Bundle bundle = new Bundle();
 		Bundle result = new Bundle();
 
 		BasicHttpParams params = new BasicHttpParams();
@@ -306,8 +304,7 @@ public class WampServer {
 									// Offset in seconds between the device clock and the server
 									// clock. For example, a device clock of 1,000,500 ms gives
 									// 1000 s, and a server time of 990 gives a delTime of 10.
-									Long getTime = (long) jo_data.getInt("time");
-									delTime = System.currentTimeMillis() * 1 / 1000 - getTime;
+									delTime = System.currentTimeMillis() / 1000 - jo_data.getInt("time");
 									result.putInt("result", CONNECT_SUCCESS);
 								} else if (r_code.equals("102")) {
 									sendMessageToUI(MSG_FAIL,mContext.getString(R.string.error2));
@@ -497,7 +494,7 @@ public class WampServer {
 	 * is handled. Returns 0 on send or receive errors. Returns -1 on a timeout or when the reply
 	 * carries no status.
 	 */
-	public int udpConnect(InetAddress ipAddr, int port, String mDev) {
+	public int udpConnect(InetAddress ipAddr, int port, String dev) {
 		Message msg = mHandler.obtainMessage();
 		Bundle bundle = new Bundle();
 		
@@ -627,36 +624,36 @@ public class WampServer {
 	 * null when byte 31 is zero.
 	 */
 	private String parseStatus(byte[] data) {
-		String real_status = null;
+		String status = null;
 
 		if(data[31] == 0x00){
-			return real_status;
+			return status;
 		}
 		if(category == 0){
 			// Bytes are signed, so the shift sign-extends, and the mask keeps one bit. For
 			// example, (byte)0x80 is -128, -128 >> 7 is -1, and -1 & 1 is 1, which gives "1".
 			int BIT7_0X0D = (data[13] >> 7) & 0x01;
 			if (BIT7_0X0D == 0) {
-				real_status = "0";
+				status = "0";
 			} else {
-				real_status = "1";
+				status = "1";
 			}
 		}else if(category == 1){
 			logi("category is vista");
-			real_status = OFFLINE;
+			status = OFFLINE;
 		}else if(category == 2){
 			int BIT0_0X09 = data[9] & 0x01;
 			if (BIT0_0X09 == 1){
-				real_status = "1";
+				status = "1";
 			}else{
-				real_status = "0";
+				status = "0";
 			}
 		}else{
 			logi("category is wrong");
-			real_status = OFFLINE;
+			status = OFFLINE;
 		}
 
-		return real_status;
+		return status;
 	}
 	
 	/**
@@ -796,11 +793,9 @@ public class WampServer {
 				// stops after the first device that could be handled
 				for (int j = 0; j < total_count; j++) {
 					try {
-						if (bundle.getString("real_status" + String.valueOf(j)) != null) {
-							sv[j].changeView(bundle.getString("real_status"
-									+ String.valueOf(j)));
-							logi("<UI> MSG_UPDATE_DEV:"+j+" status:"+bundle.getString("real_status"
-									+ String.valueOf(j))+" setArmWaitForChange:"+setArmWaitForChange);
+						if (bundle.getString("real_status" + j) != null) {
+							sv[j].changeView(bundle.getString("real_status" + j));
+							logi("<UI> MSG_UPDATE_DEV:"+j+" status:"+bundle.getString("real_status" + j)+" setArmWaitForChange:"+setArmWaitForChange);
 							// A status change that arrives while a command is pending counts as
 							// confirmation of that command.
 							if(setArmWaitForChange){
