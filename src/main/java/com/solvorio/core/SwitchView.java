@@ -80,8 +80,7 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
         public void handleMessage(Message msg) {
             isSet = false;
             Bundle bundle = msg.getData();
-            int what = msg.what;
-            switch (what){
+            switch (msg.what){
                 case MSG_LAYOUT_CHANGE:
                     if (bundle.getString("info").equals("arm")) {
                         iv_switch_cursor.getDrawable().setLevel(1);   //setLevel() 参数0-10000
@@ -144,14 +143,14 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
         }
     };
 
-    public SwitchView(Context context, String card, String dev, int arm, int addTime,
+    public SwitchView(Context context, String account, String address, int reportType, int reportTime,
             String status) {
         super(context);
         mContext = context;
-        mDev = card;
-        mAddr = dev;
-        initType = arm;
-        initTime = TimeStamp2Date(String.valueOf(addTime+WampServer.delTime));
+        mDev = account;
+        mAddr = address;
+        initType = reportType;
+        initTime = TimeStamp2Date(String.valueOf(reportTime+WampServer.delTime));
         mStatus = status;
         initView(status);
         initSounds();
@@ -232,15 +231,15 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
          }
     }
 
-    public void changeView(String arm) {
+    public void changeView(String status) {
         String nowTime = String.valueOf(System.currentTimeMillis() / 1000);
-        displayArmedTime(TimeStamp2Date(nowTime), Integer.parseInt(arm));
+        displayArmedTime(TimeStamp2Date(nowTime), Integer.parseInt(status));
 
-        if (arm.equals(ARM)) {
+        if (status.equals(ARM)) {
             sendMessageToUI(MSG_LAYOUT_CHANGE, "arm");
-        } else if (arm.equals(DISARM)) {
+        } else if (status.equals(DISARM)) {
             sendMessageToUI(MSG_LAYOUT_CHANGE, "disarm");
-         } else if (arm.equals(OFFLINE)) {
+         } else if (status.equals(OFFLINE)) {
              sendMessageToUI(MSG_LAYOUT_CHANGE, "offline");
          }
     }
@@ -255,10 +254,10 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
             pairs.add(new BasicNameValuePair("sessionID", WampServer.sessionId));
             pairs.add(new BasicNameValuePair("account", mDev));
             pairs.add(new BasicNameValuePair("commandType", ""));
-            if (commandText.equals("1")) {  // arm/disarm
+            if (commandText.equals(ARM)) {  // arm/disarm
                 pairs.add(new BasicNameValuePair("command", "arm"));
                 setDev = SETARM;
-            } else if (commandText.equals("0")) {
+            } else if (commandText.equals(DISARM)) {
                 pairs.add(new BasicNameValuePair("command", "disarm"));
                 setDev = SETDISARM;
             }
@@ -266,7 +265,7 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
             Thread setArmThread = new Thread(new Runnable() {
                 public void run() {
                     // sessionID 不写入日志
-                    logi("<SetDevice> ---> " + String.valueOf(pairs.subList(1, pairs.size())));
+                    logi("<SetDevice> ---> " + pairs.subList(1, pairs.size()));
                     ws.httpConnect(commandUrl, pairs, null);
                 }
             });
@@ -281,7 +280,7 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
             iv_switch_text.setText(mContext.getString(R.string.armed));
             ColorStateList csl = resource.getColorStateList(R.color.arm_red);
             iv_switch_text.setTextColor(csl);
-            iv_switch_button.setVisibility(0);
+            iv_switch_button.setVisibility(View.VISIBLE);
             iv_switch_button.setBackgroundResource(R.drawable.arm_button);
             if (DeviceActivity.regVoiceAllowed) {
                 iv_switch_button.setText(mContext.getString(R.string.speak));
@@ -293,7 +292,7 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
             iv_switch_text.setText(mContext.getString(R.string.disarmed));
             ColorStateList csl = resource.getColorStateList(R.color.disarm_green);
             iv_switch_text.setTextColor(csl);
-            iv_switch_button.setVisibility(0);
+            iv_switch_button.setVisibility(View.VISIBLE);
             iv_switch_button.setBackgroundResource(R.drawable.disarm_button);
             if (DeviceActivity.regVoiceAllowed) {
                 iv_switch_button.setText(mContext.getString(R.string.speak));
@@ -305,7 +304,7 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
             iv_switch_text.setText(mContext.getString(R.string.offline));
             ColorStateList csl = resource.getColorStateList(R.color.actionbar_title_color);
             iv_switch_text.setTextColor(csl);
-            iv_switch_button.setVisibility(4);
+            iv_switch_button.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -505,7 +504,7 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
      * 获取设备详细信息
      */
     public void getInfo() {
-        wsInfo = new WampServer(mContext, 103);
+        wsInfo = new WampServer(mContext, DeviceActivity.GETINFO);
         final String commandUrl = "http://" + DeviceActivity.regIp + ":" + DeviceActivity.regWebPort+ "/cgi/cgireport.php";
         final List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
         pairs.add(new BasicNameValuePair("sessionID", WampServer.sessionId));
@@ -513,7 +512,7 @@ public class SwitchView extends LinearLayout implements RecognizerDialogListener
         Thread connectThread = new Thread(new Runnable() {
             public void run() {
                 // sessionID 不写入日志
-                logi("<GetInfo> ---> " + String.valueOf(pairs.subList(1, pairs.size())));
+                logi("<GetInfo> ---> " + pairs.subList(1, pairs.size()));
                 wsInfo.httpConnect(commandUrl, pairs, WampServer.account);
             }
         });
