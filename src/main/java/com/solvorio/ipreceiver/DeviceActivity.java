@@ -63,8 +63,8 @@ public class DeviceActivity extends ActionBarActivity
 	/* 宣告系統震動服務 */
 	public static Vibrator mVibrator;
 	/* 宣告計算網路不穩定時連續重連次數用的值 */
-	private static int c1 = 0;
-	private static int c2 = 0;
+	private static int pollCount = 0;
+	private static int unstableCount = 0;
 	/* 宣告static用來接收登入畫面帳號密碼IP埠號的變數 */
 	private static String regName, regPassword;
 	/* 宣告 DEBUG 用來輸出訊息 */
@@ -82,9 +82,9 @@ public class DeviceActivity extends ActionBarActivity
 	/* 宣告 ShakeListener 物件 */
 	public static ShakeListener mShakeListener = null;
 	/* 宣告 List<BasicNameValuePair> 物件 */
-	private List<BasicNameValuePair> pairs1 = new ArrayList<BasicNameValuePair>();
-	private List<BasicNameValuePair> pairs2 = new ArrayList<BasicNameValuePair>();
-	private List<BasicNameValuePair> pairs3 = new ArrayList<BasicNameValuePair>();
+	private List<BasicNameValuePair> loginPairs = new ArrayList<BasicNameValuePair>();
+	private List<BasicNameValuePair> devicePairs = new ArrayList<BasicNameValuePair>();
+	private List<BasicNameValuePair> initPairs = new ArrayList<BasicNameValuePair>();
 	/* 宣告一個 boolean 物件，用來判別是否為橫向 */
 	private Boolean landscape;
 	/* 宣告一個 LinearLayout 物件 */
@@ -135,16 +135,14 @@ public class DeviceActivity extends ActionBarActivity
 		final String registerUrl = "http://" + regIp + ":" + regWebPort + "/cgi/cgichecklogin.php";
 		final String getDeviceUrl = "http://" + regIp + ":" + regWebPort + "/cgi/cgigethostinfo.php";
 		final String initDeviceUrl = "http://" + regIp + ":" + regWebPort + "/cgi/cgigetinithoststatus.php";
-		// 註冊時儲存的是密碼的 MD5
-		String pwdMd5 = regPassword;
 		String lang = Locale.getDefault().getLanguage();
 		String country = Locale.getDefault().getCountry();
 		if( lang.equals("zh") && country.equals("CN") )
 			lang = "cn";
 		
-		pairs1.add(new BasicNameValuePair("user", regName));
-		pairs1.add(new BasicNameValuePair("pwd", pwdMd5));
-		pairs1.add(new BasicNameValuePair("lang", lang));
+		loginPairs.add(new BasicNameValuePair("user", regName));
+		loginPairs.add(new BasicNameValuePair("pwd", regPassword)); // 註冊時儲存的是密碼的 MD5
+		loginPairs.add(new BasicNameValuePair("lang", lang));
 		
 		// 產生物件，送入此 Activity 及 POLLDEV
         wsPoll = new WampServer(DeviceActivity.this, POLLDEV);
@@ -159,8 +157,7 @@ public class DeviceActivity extends ActionBarActivity
             public void run()
             {
                 logi("<Login> ---> user: " + regName);
-                result = new Bundle();
-                result = wsInit.httpConnect(registerUrl, pairs1, null);
+                result = wsInit.httpConnect(registerUrl, loginPairs, null);
                 if (result.getInt("result") != CONNECT_SUCCESS)
                 {
                 	logi("login fail!");
@@ -169,12 +166,11 @@ public class DeviceActivity extends ActionBarActivity
                 	return;
                 }
                 
-                pairs2.add(new BasicNameValuePair("sessionID", WampServer.sessionId));
-                pairs2.add(new BasicNameValuePair("page", ""));
-                pairs2.add(new BasicNameValuePair("pageRecords", ""));
-                logi("<GetDevice> ---> " + pairs2.subList(1, pairs2.size()));
-                result.clear();
-                result = wsInit.httpConnect(getDeviceUrl, pairs2, null);
+                devicePairs.add(new BasicNameValuePair("sessionID", WampServer.sessionId));
+                devicePairs.add(new BasicNameValuePair("page", ""));
+                devicePairs.add(new BasicNameValuePair("pageRecords", ""));
+                logi("<GetDevice> ---> " + devicePairs.subList(1, devicePairs.size()));
+                result = wsInit.httpConnect(getDeviceUrl, devicePairs, null);
                 if (result.getInt("result") != CONNECT_SUCCESS)
                 {
                 	logi("getDevice fail!");
@@ -185,11 +181,11 @@ public class DeviceActivity extends ActionBarActivity
                 
                 if (WampServer.total_count > 0)
                 {
-	                pairs3.add(new BasicNameValuePair("sessionID", WampServer.sessionId));
-	                pairs3.add(new BasicNameValuePair("deviceAccount", WampServer.account));
-	                logi("<InitDevice> ---> " + pairs3.subList(1, pairs3.size()));
-	                result = wsInit.httpConnect(initDeviceUrl, pairs3, null);
-	                pairs3.clear();
+	                initPairs.add(new BasicNameValuePair("sessionID", WampServer.sessionId));
+	                initPairs.add(new BasicNameValuePair("deviceAccount", WampServer.account));
+	                logi("<InitDevice> ---> " + initPairs.subList(1, initPairs.size()));
+	                result = wsInit.httpConnect(initDeviceUrl, initPairs, null);
+	                initPairs.clear();
                 }
                 else
                 	result.clear(); //沒有裝置, 不進行 polling
@@ -234,7 +230,7 @@ public class DeviceActivity extends ActionBarActivity
             	
             	while(true)
             	{
-            		if (isRun == false)
+            		if (!isRun)
             		{
             			logi("isRun == false, exit polling");
             			break;
@@ -250,7 +246,7 @@ public class DeviceActivity extends ActionBarActivity
     				}
                 	ret = wsPoll.udpConnect(ipAddr, Integer.parseInt(regServerPort), null);
                                       	
-                	c1++;
+                	pollCount++;
                 	
                 	/* 若回傳 CONNECT_FAIL, 表示連線斷開, 結束 polling */
                 	/* 若回傳 NETWORK_UNSTABLE, 累計連續不穩定次數 */
@@ -264,18 +260,18 @@ public class DeviceActivity extends ActionBarActivity
                 	else if (ret == NETWORK_UNSTABLE)
                 	{
                 		logi("network unstable, continue!");
-                		if (c1 - c2 == 1)
-                			c2++;
+                		if (pollCount - unstableCount == 1)
+                			unstableCount++;
                 		else
                 		{
-                			c1 = 0;
-                			c2 = 0;
+                			pollCount = 0;
+                			unstableCount = 0;
                 		}
                 		
-                		if (c2 > RECONNECT_TIMES)
+                		if (unstableCount > RECONNECT_TIMES)
                 		{
-                			c1 = 0;
-                			c2 = 0;
+                			pollCount = 0;
+                			unstableCount = 0;
                 			isRun = false;
                 			exitStatus = -1;
                 			break;
