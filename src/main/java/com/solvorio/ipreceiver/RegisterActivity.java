@@ -33,7 +33,7 @@ public class RegisterActivity extends ActionBarActivity {
 	private static final int LOGIN = 99;
 	private static final int REGISTER_SUCCESS = 1;
 	private static final int REGISTER_FAIL = 0;
-	protected static final int MENU_ADD = Menu.FIRST + 0;
+	protected static final int MENU_ADD = Menu.FIRST;
 	private Button registerBtn;
 	private EditText user;
 	private EditText pass;
@@ -88,8 +88,8 @@ public class RegisterActivity extends ActionBarActivity {
 
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
-					RadioButton rb1 = (RadioButton)findViewById(R.id.remember);
-					if (rb1.isChecked()) {
+					RadioButton rememberButton = (RadioButton)findViewById(R.id.remember);
+					if (rememberButton.isChecked()) {
 						regRemember = true;
 					} else {
 						regRemember = false;
@@ -101,16 +101,16 @@ public class RegisterActivity extends ActionBarActivity {
 			if (regRemember) {
 				user.setText(regName);
 				ip.setText(regIp);
-				RadioButton rb1 = (RadioButton)findViewById(R.id.remember);
-				rb1.setChecked(true);
+				RadioButton rememberButton = (RadioButton)findViewById(R.id.remember);
+				rememberButton.setChecked(true);
 			} else {
 				regInfo.edit().putString("register_name", "").commit();
 				regInfo.edit().putString("register_password", "").commit();
-				regInfo.edit().putInt("register_result", 0).commit();
+				regInfo.edit().putInt("register_result", REGISTER_FAIL).commit();
 				user.setText("");
 				pass.setText("");
-				RadioButton rb2 = (RadioButton)findViewById(R.id.forget);
-				rb2.setChecked(true);
+				RadioButton forgetButton = (RadioButton)findViewById(R.id.forget);
+				forgetButton.setChecked(true);
 			}
 			
 			if (!regIp.equals("")) {
@@ -176,15 +176,13 @@ public class RegisterActivity extends ActionBarActivity {
 		            	logi("<Login> url: " + registerUrl);
 		            	logi("<Login> ---> user: " + username);
 		            	
-		        		Bundle data = new Bundle();
-
-		        		data = wsLogin.httpConnect(registerUrl, pairs, null);
+		        		Bundle data = wsLogin.httpConnect(registerUrl, pairs, null);
 		        		if (data.getInt("result") == 1) {
 		        			SharedPreferences regInfo = getSharedPreferences("register_info", MODE_PRIVATE);
 		        			regInfo.edit().putString("register_name", username).commit();
 		        			regInfo.edit().putString("register_password", pwdHash).commit();
 		        			regInfo.edit().putString("register_ip", ipAddress).commit();
-		        			regInfo.edit().putInt("register_result", 1).commit();
+		        			regInfo.edit().putInt("register_result", REGISTER_SUCCESS).commit();
 		        			regInfo.edit().putInt("need_set", 1).commit();
 		        			regInfo.edit().putBoolean("register_remember", regRemember).commit();
 		        			Intent i = new Intent("com.solvorio.ipreceiver.LoginActivity");
@@ -193,7 +191,7 @@ public class RegisterActivity extends ActionBarActivity {
 		        			
 		        		} else if (data.getInt("result") == 0) {
 		        			SharedPreferences regInfo = getSharedPreferences("register_info", MODE_PRIVATE);
-		        			regInfo.edit().putInt("register_result", 0).commit();
+		        			regInfo.edit().putInt("register_result", REGISTER_FAIL).commit();
 		            	}	            	
 		            }
 		        });
