@@ -52,7 +52,7 @@ public class LoginActivity extends ActionBarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
-		SharedPreferences register_info = this.getSharedPreferences("register_info",0);
+		SharedPreferences register_info = this.getSharedPreferences("register_info", MODE_PRIVATE);
 		regName = register_info.getString("register_name", "");
 		regPassword = register_info.getString("register_password", "");
 		regIp =  register_info.getString("register_ip", "");
@@ -96,7 +96,7 @@ public class LoginActivity extends ActionBarActivity {
 			// Each drawing either checks the pattern or, in set mode, saves the first drawing and
 			// switches to checking so the next drawing must match it.
 			public void onPatternDetected(List<Cell> pattern) {
-				SharedPreferences register_info = LoginActivity.this.getSharedPreferences("register_info", 0);				
+				SharedPreferences register_info = LoginActivity.this.getSharedPreferences("register_info", MODE_PRIVATE);				
 				if (isChecking) {
 					int result = lockPatternUtils.checkPattern(pattern);
 					// A result of 1 means a match, 0 a mismatch; any other value only clears the
@@ -158,7 +158,7 @@ public class LoginActivity extends ActionBarActivity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		SharedPreferences register_info = LoginActivity.this.getSharedPreferences("register_info", 0);
+		SharedPreferences register_info = LoginActivity.this.getSharedPreferences("register_info", MODE_PRIVATE);
 		needSet = register_info.getInt("need_set", 0);
 		// need_set is still 1 only if a freshly set pattern was never confirmed, so the
 		// registration is marked unfinished again.
@@ -175,7 +175,7 @@ public class LoginActivity extends ActionBarActivity {
 	};
 	
 	public void changeUser(){
-		SharedPreferences register_info = this.getSharedPreferences("register_info", 0);
+		SharedPreferences register_info = this.getSharedPreferences("register_info", MODE_PRIVATE);
 		// register_result is reset before RegisterActivity starts; finish() keeps Back from
 		// returning to this screen.
 		register_info.edit().putInt("register_result", 0).commit();	
