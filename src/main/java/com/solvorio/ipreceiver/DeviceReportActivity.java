@@ -46,7 +46,6 @@ public class DeviceReportActivity extends ActionBarActivity
 		regWebPort = regInfo.getString("register_web_port", getResources().getString(R.string.web_port_value));
 		listData = new ArrayList<HashMap<String, Object>>();
 		pullListView = (RTPullListView) findViewById(R.id.pullListView);
-		getIntent().getStringExtra("device");
 		report_count = getIntent().getIntExtra("report_count", 0);
 		
 		for (int i=0 ; i<report_count ; i++)
@@ -79,8 +78,7 @@ public class DeviceReportActivity extends ActionBarActivity
 							pairs.add(new BasicNameValuePair("sessionID", WampServer.sessionId));
 							pairs.add(new BasicNameValuePair("deviceAccount", WampServer.account));
 							logi("<RefreshInfo> ---> " + pairs.subList(1, pairs.size()));
-							Bundle result = new Bundle();
-							result = wsInfo.httpConnect(commandUrl, pairs, WampServer.account);
+							Bundle result = wsInfo.httpConnect(commandUrl, pairs, WampServer.account);
 							//新數據先放入新的 list, 由 UI 執行緒替換 listData
 							ArrayList<HashMap<String, Object>> newData = null;
 							if (result.getInt("result") == CONNECT_SUCCESS)
