@@ -77,38 +77,38 @@ public class PassActivity extends ActionBarActivity {
 			else if(newPass.length() >= 5 && newPass.length() <= 20){				
 				wsPass = new WampServer(PassActivity.this,PASSWORD);
 				// Send the MD5-hashed old and new passwords to the server's change-password script
-				Thread exitThread = new Thread(new Runnable(){
+				Thread passwordThread = new Thread(new Runnable(){
 					@Override
 					public void run(){
-						List<BasicNameValuePair> pairs2 = new ArrayList<BasicNameValuePair>();
+						List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 						String passwordUrl = "http://" + regIp + ":" + regWebPort + "/cgi/cgichangepwd.php";
-						String Md5OldPass = "";
-						String Md5NewPass = "";
+						String md5OldPass = "";
+						String md5NewPass = "";
 				    	
 				    	try {
-				    		Md5OldPass = MD5Encode.getMD5(oldPass);
+				    		md5OldPass = MD5Encode.getMD5(oldPass);
 						} catch (NoSuchAlgorithmException e1) {
 							e1.printStackTrace();
 						}
 						
 				    	try {
-							Md5NewPass = MD5Encode.getMD5(newPass);
+							md5NewPass = MD5Encode.getMD5(newPass);
 						} catch (NoSuchAlgorithmException e) {
 							e.printStackTrace();
 						}
-						pairs2.add(new BasicNameValuePair("user", regName));
-				    	pairs2.add(new BasicNameValuePair("oldpwd", Md5OldPass));
-					    pairs2.add(new BasicNameValuePair("newpwd", Md5NewPass));	
+						pairs.add(new BasicNameValuePair("user", regName));
+				    	pairs.add(new BasicNameValuePair("oldpwd", md5OldPass));
+					    pairs.add(new BasicNameValuePair("newpwd", md5NewPass));	
 				    	logi("<Password> ---> user=" + regName);
-				    	result = wsPass.httpConnect(passwordUrl, pairs2, null);
+				    	result = wsPass.httpConnect(passwordUrl, pairs, null);
 				    	if(result.getInt("result")==CONNECT_SUCCESS){
 				    		// the device screen logs in with the stored MD5, so it takes the new one
-				    		getSharedPreferences("register_info", MODE_PRIVATE).edit().putString("register_password", Md5NewPass).commit();
+				    		getSharedPreferences("register_info", MODE_PRIVATE).edit().putString("register_password", md5NewPass).commit();
 				    		PassActivity.this.finish();
 				    	}
 					}
 				});
-				exitThread.start();
+				passwordThread.start();
 			}
 			else{
 				Toast.makeText(PassActivity.this, getResources().getString(R.string.length_pass), Toast.LENGTH_SHORT).show();

@@ -70,7 +70,7 @@ public class VoiceActivity extends ActionBarActivity implements RecognizerDialog
 	    	SpeechUser.getUser().login(this, null, null, "appid=" + getString(R.string.app_id), null );
 	    	logi("Xun Fei login success");
  		}
-	    mGrammarId = regInfo.getString("isr_grammar_id", null);
+	    mGrammarId = regInfo.getString(KEY_GRAMMAR_ID, null);
 	    
         uploadDialog = new UploadDialog(this);
         uploadDialog.setListener(uploadListener);
@@ -117,7 +117,7 @@ public class VoiceActivity extends ActionBarActivity implements RecognizerDialog
         }
         
 		@Override
-		public void onEvent(int arg0, Bundle arg1) {
+		public void onEvent(int event, Bundle params) {
 		}
 		@Override
 		public void onEnd(SpeechError error) {
@@ -144,8 +144,7 @@ public class VoiceActivity extends ActionBarActivity implements RecognizerDialog
     public void showUploadDialog() {
  
         try {
-        	String fname = "keys"; 
-            String keys = readStringFromInputStream(getAssets().open(fname));
+            String keys = readStringFromInputStream(getAssets().open("keys"));
 
             logi( "keys: " + keys );
 
